@@ -1,0 +1,5 @@
+package com.galrotix.PLTMobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
