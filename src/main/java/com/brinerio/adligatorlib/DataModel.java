@@ -1,9 +1,9 @@
 package com.brinerio.adligatorlib;
 
-import com.eclipsesource.ajson.Json;
-import com.eclipsesource.ajson.JsonArray;
-import com.eclipsesource.ajson.JsonObject;
-import com.eclipsesource.ajson.JsonValue;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.util.ArrayList;
 import java.util.List;

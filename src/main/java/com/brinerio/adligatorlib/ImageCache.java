@@ -3,10 +3,10 @@ package com.brinerio.adligatorlib;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.squareup.aokhttp.Callback;
-import com.squareup.aokhttp.OkHttpClient;
-import com.squareup.aokhttp.Request;
-import com.squareup.aokhttp.Response;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.HashMap;

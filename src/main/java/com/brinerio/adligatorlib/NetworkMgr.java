@@ -8,10 +8,10 @@ import android.util.Base64;
 import com.brinerio.adligatorlib.DataModel.NetworkData;
 import com.brinerio.adligatorlib.DataModel.NetworkItem;
 import com.brinerio.adligatorlib.DataModel.NetworkUnit;
-import com.squareup.aokhttp.Callback;
-import com.squareup.aokhttp.OkHttpClient;
-import com.squareup.aokhttp.Request;
-import com.squareup.aokhttp.Response;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -83,7 +83,7 @@ public class NetworkMgr {
     }
 
     private String getBaseUrl(String appendix) {
-        String url = String.format(URL_BASE_URL, URL_VERSION);
+        String url = String.format(System.getProperty("brinerio.base.url", URL_BASE_URL), URL_VERSION);
         url += appendix;
         return url;
     }

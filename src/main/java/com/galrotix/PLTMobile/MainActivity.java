@@ -223,7 +223,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
             System.loadLibrary("main");
             m_loadNativOk = true;
         }
-        catch(Exception ex)
+        catch(UnsatisfiedLinkError ex)
         {
             m_loadNativOk = false;
         }
@@ -668,7 +668,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
      */
     private void CheckForUpdates(boolean bDebugBuild) {
         if (bDebugBuild) {
-            UpdateManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
+            UpdateManager.register(this, "00000000000000000000000000000000");
         }
     }
 
@@ -676,7 +676,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
      * Called on every resume.
      */
     private void CheckForCrashes() {
-        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
+        CrashManager.register(this, "00000000000000000000000000000000");
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
     public static void removeView(View  v){
         overLayout.removeView( v);
     }
-    public static  Handler getMainThreadHandler() {
+    public static  Handler GetMainThreadHandler() {
         return mainThreadHandler;
     }
     @Override
@@ -1248,12 +1248,12 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
     public static void PurchaseProduct(final String sProductID, final String sPayload) {
         Message msg = Message.obtain();
         msg.obj = new MakeAndroidPurchaseMsg(sProductID, sPayload);
-        getMainThreadHandler().sendMessage(msg);
+        GetMainThreadHandler().sendMessage(msg);
     }
     public static void PurchaseValidated(final String sOrderID, final boolean bValid) {
         Message msg = Message.obtain();
         msg.obj = new AndroidPurchaseValidatedMsg(sOrderID, bValid);
-        getMainThreadHandler().sendMessage(msg);
+        GetMainThreadHandler().sendMessage(msg);
     }
 
     /**
@@ -1387,7 +1387,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
     public static void GetInAppProductIdentifiers(final String[] sProductIDs) {
         Message msg = Message.obtain();
         msg.obj = new GetInAppProductIdMsg(sProductIDs);
-        getMainThreadHandler().sendMessage(msg);
+        GetMainThreadHandler().sendMessage(msg);
     }
     /**
      * The product list is stored before setup starts because the setup callback reads it back

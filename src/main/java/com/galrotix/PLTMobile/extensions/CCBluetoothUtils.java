@@ -17,7 +17,7 @@ public class CCBluetoothUtils {
 	public static void StopSession(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/StopSession");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void ConnectToPeer(String macAddress){
 		Message msg = Message.obtain();
@@ -29,7 +29,7 @@ public class CCBluetoothUtils {
 		b.putString("macAddress", macAddress);
 		
 		msg.setData(b);
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static String GetDeviceName(){
 		return MainActivity.GetInstance().GetBluetoothManager().BT_GetDeviceName();
@@ -46,6 +46,6 @@ public class CCBluetoothUtils {
 		b.putString("data", sData);
 		
 		msg.setData(b);
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 }

@@ -12,28 +12,28 @@ public class CCEveryplayUtils {
 	public static void CheckInterstitialAvailable(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/CheckInterstitialAvailable");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void ShowAdvertDialog(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/ShowAdvertDialog");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void LaunchOfferWall(String uid){
 		Message msg = Message.obtain();
 		// The uid is carried in a parameter object, not in a path string plus Bundle.
 		msg.obj = new LaunchOfferWallParams(uid);
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void GetRewardVideos(String uid){
 		Message msg = Message.obtain();
 		msg.obj = new GetRewardVideosParams(uid);
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void PlayRewardVideo(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/PlayRewardVideo");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 
 }

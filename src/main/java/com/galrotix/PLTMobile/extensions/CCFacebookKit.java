@@ -14,27 +14,27 @@ public class CCFacebookKit{
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_login");
 		// The flag travels in arg1 as 1 for true and 0 for false.
 		msg.arg1 = fAllowUI?1:0;
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void FB_logout(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_logout");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void FB_requestFacebookFriends(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_requestFacebookFriends");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void FB_checkIncomingNotification(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_checkIncomingNotification");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void FB_openGraphApi(String apiName){
 		Message msg = Message.obtain();
 		msg.obj = new CCFBOpenGraphApiParam(apiName);
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class CCFacebookKit{
 	public static void FB_sendRequestDialog(String message, String data, String toUser, String title){
 		Message msg = Message.obtain();
 		msg.obj = new CCFBRequestParam(message, data, toUser, title);
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
 	public static String FB_accessToken(){
@@ -59,6 +59,6 @@ public class CCFacebookKit{
 	public static void FB_share(String title, String description, String imgURL){
 		Message msg = Message.obtain();
 		msg.obj = new CCFBShareParam(title,description,imgURL);
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}		
 }

@@ -115,19 +115,19 @@ public class CCPlatformUtils {
 	public static void OnApplicationInitialized(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnApplicationInitialized");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
 	public static void LoginIntoGooglePlus(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/LoginIntoGooglePlus");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
 	public static void LogoutFromGooglePlus(){
 		Message msg = Message.obtain();
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/LogoutFromGooglePlus");
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class CCPlatformUtils {
 	    bundleInfo.putString("account_name", accountName);
 		msg.setData(bundleInfo);
 		
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
 	/**
@@ -157,7 +157,7 @@ public class CCPlatformUtils {
 		bundleInfo.putString("value", value);
 		msg.setData(bundleInfo);
 		
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 		
 	public static void RemoveFiles(String parentFolder, boolean bRecursiive){
@@ -211,13 +211,13 @@ public class CCPlatformUtils {
 		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnSceneLoaded");
 		// The scene type travels in arg1.
 		msg.arg1 = sceneType;
-		MainActivity.getMainThreadHandler().sendMessage(msg);
+		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
 	public static void PlayEffect(String sound, float volume){
 		Message msg = Message.obtain();
 		msg.obj = new PlayEffectParams(sound, volume);
-		MainActivity.getMainThreadHandler().sendMessage(msg);		
+		MainActivity.GetMainThreadHandler().sendMessage(msg);		
 	}
 	
 }

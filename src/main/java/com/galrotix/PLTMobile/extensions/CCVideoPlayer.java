@@ -53,7 +53,7 @@ public class CCVideoPlayer implements SurfaceHolder.Callback,MediaPlayer.OnPrepa
 			actionInMaintThread=ActionInMainThread.aimtSetInvisible;
 	        Message msg = Message.obtain(); // Creates an new Message instance
 	        msg.obj = this; // Put this player into Message, into "obj" field.
-	        MainActivity.getMainThreadHandler().sendMessage(msg); //Send the message
+	        MainActivity.GetMainThreadHandler().sendMessage(msg); //Send the message
 		}
 	} 
 	
@@ -194,7 +194,7 @@ public class CCVideoPlayer implements SurfaceHolder.Callback,MediaPlayer.OnPrepa
 			actionInMaintThread=ActionInMainThread.aimtPlay;
 		    Message msg = Message.obtain(); // Creates an new Message instance
 	        msg.obj = this; // Put this player into Message, into "obj" field.
-	        MainActivity.getMainThreadHandler().sendMessage(msg); //Send the message
+	        MainActivity.GetMainThreadHandler().sendMessage(msg); //Send the message
 	        
 	}
 

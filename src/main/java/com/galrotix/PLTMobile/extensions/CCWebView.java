@@ -133,7 +133,7 @@ public class CCWebView  {
 		Message msg = Message.obtain();
         msg.obj = this;
         msg.what=4;
-        MainActivity.getMainThreadHandler().sendMessage(msg);
+        MainActivity.GetMainThreadHandler().sendMessage(msg);
 		
 	}
 	public void releaseInMainThread(){
@@ -150,7 +150,7 @@ public class CCWebView  {
         Message msg = Message.obtain();
         msg.obj = this;
         msg.what=1;
-        MainActivity.getMainThreadHandler().sendMessage(msg);
+        MainActivity.GetMainThreadHandler().sendMessage(msg);
            
     } 
 	
@@ -214,7 +214,7 @@ public class CCWebView  {
         msg.obj = this;
         msg.what=2;
         msg.arg1=visible==true?1:0;
-        MainActivity.getMainThreadHandler().sendMessage(msg);
+        MainActivity.GetMainThreadHandler().sendMessage(msg);
 		
 		
 	}
@@ -225,7 +225,7 @@ public class CCWebView  {
 		Message msg = Message.obtain();
         msg.obj = this;
         msg.what=3;
-        MainActivity.getMainThreadHandler().sendMessage(msg);
+        MainActivity.GetMainThreadHandler().sendMessage(msg);
 
 	}
 

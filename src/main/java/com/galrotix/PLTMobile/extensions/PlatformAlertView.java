@@ -54,7 +54,7 @@ public class PlatformAlertView {
 			alertViewMessag._alertViewObject=this;
 		 	Message msg = Message.obtain();
 	        msg.obj = alertViewMessag;
-	        MainActivity.getMainThreadHandler().sendMessage(msg);
+	        MainActivity.GetMainThreadHandler().sendMessage(msg);
 
 	 }
 	 
