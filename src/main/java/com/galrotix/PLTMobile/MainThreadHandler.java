@@ -189,7 +189,7 @@ public class MainThreadHandler extends Handler
 	        else if (rMessage.what == 2)
 	        	rCCWebView.setWebViewVisibility(rMessage.arg1);
 	        else if (rMessage.what == 3)
-	        	rCCWebView.clearPage();
+	        	rCCWebView.clearPageInMainThread();
 	        else if (rMessage.what == 4)
 	        	rCCWebView.releaseInMainThread();
         }
