@@ -2,7 +2,6 @@ package com.galrotix.PLTMobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -40,7 +39,7 @@ public class GooglePlusTest extends AppTestBase {
 
         CCPlatformUtils.LogoutFromGooglePlus();
         idle();
-        assertTrue(NativeCalls.all().contains("NativeOnSessionLoggedOut()"));
+        assertEquals("[NativeOnSessionLoggedOut()]", NativeCalls.named("NativeOnSessionLoggedOut").toString());
 
         // The old token is invalidated, so the user is asked again; cancelling reports cancel.
         NativeCalls.clear();

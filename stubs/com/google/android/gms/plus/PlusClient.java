@@ -63,17 +63,9 @@ public class PlusClient {
         });
     }
 
+    /** Signs out; a disconnect that the app asks for gives no onDisconnected callback. */
     public void disconnect() {
-        if (m_Account == null) {
-            return;
-        }
         m_Account = null;
-        m_Handler.post(new Runnable() {
-            @Override
-            public void run() {
-                m_Callbacks.onDisconnected();
-            }
-        });
     }
 
     public boolean isConnected() {
