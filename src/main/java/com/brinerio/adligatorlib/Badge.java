@@ -164,8 +164,11 @@ public class Badge
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                // Restarting on end repeats the pulse for as long as the view exists.
-                set.start();
+                // Restarting on end repeats the pulse for as long as the badge is on screen.
+                if (Badge.this.frameLayout.getParent() != null)
+                {
+                    set.start();
+                }
             }
         });
         set.start();

@@ -62,11 +62,15 @@ public class Brinerio
     {
         // Uses the singleton rather than this; both are the same instance.
         final Brinerio session = Brinerio.getInstance();
-        if (session.shouldShowBadge)
+        // The lock makes the flag and the parameters that showBadge stores with it read together.
+        synchronized (session)
         {
-            // Passes true so the posted runnable only proceeds if the request is still pending
-            // when it runs.
-            Brinerio.showBadge(session.badgeParams, true);
+            if (session.shouldShowBadge)
+            {
+                // Passes true so the posted runnable only proceeds if the request is still pending
+                // when it runs.
+                Brinerio.showBadge(session.badgeParams, true);
+            }
         }
     }
 
@@ -227,8 +231,8 @@ public class Brinerio
 
 
     /**
-     * Removing the pending callback stops the self-reposting timerRunnable; nulling the handler
-     * alone would not.
+     * Removing the pending callback stops the self-reposting timerRunnable; a tick that is already
+     * running on the main thread then finds the handler null.
      */
     private void clearItemTimer()
     {
@@ -347,7 +351,7 @@ public class Brinerio
     private boolean isDialogShown;
     private InterstitialDialog dialog;
 
-    private static Brinerio gInstance = null;
+    private static volatile Brinerio gInstance = null;
     /**
      * Every public entry point reaches the state through this single lazily created instance.
      */
@@ -360,10 +364,11 @@ public class Brinerio
             {
                 if (Brinerio.gInstance == null)
                 {
-                    Brinerio.gInstance = new Brinerio();
-                    // init runs inside the class lock before any other thread can see a non-null
-                    // instance through the inner check.
-                    Brinerio.gInstance.init();
+                    Brinerio instance = new Brinerio();
+                    // init runs before the instance is published, so no thread can see a non-null
+                    // instance that is not set up yet.
+                    instance.init();
+                    Brinerio.gInstance = instance;
                 }
             }
         }
@@ -395,14 +400,20 @@ public class Brinerio
         fadeInTime = 0.3f;
         fadeOutTime = 0.3f;
 
-        // Reposts itself after each tick. Only clearItemTimer's removeCallbacks ends the chain.
+        // Reposts itself after each tick. Only clearItemTimer ends the chain.
         timerRunnable = new Runnable()
         {
             @Override
             public void run()
             {
-                onTimer();
-                timer.postDelayed(this, timerDelay);
+                synchronized (Brinerio.this)
+                {
+                    if (timer != null)
+                    {
+                        onTimer();
+                        timer.postDelayed(this, timerDelay);
+                    }
+                }
             }
         };
     }

@@ -153,8 +153,10 @@ public class DataModel
 
         private static String safeGetString(JsonObject obj, String key)
         {
-            // Non-string values such as numbers or booleans give null rather than their text.
-            return obj.get(key).isString() ? obj.get(key).asString() : null;
+            // A missing key, or a non-string value such as a number or boolean, gives null rather
+            // than its text.
+            JsonValue value = obj.get(key);
+            return value != null && value.isString() ? value.asString() : null;
         }
     }
 

@@ -9,8 +9,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Simple image caching for use with Badge images.
@@ -24,9 +24,10 @@ public class ImageCache
     }
 
     /**
-     * Successful downloads are kept for the life of this cache; failures are never stored.
+     * Successful downloads are kept for the life of this cache; failures are never stored. Written
+     * on the HTTP callback threads and read on the main thread.
      */
-    protected Map<String, byte[]> imageCache = new HashMap<>();
+    protected Map<String, byte[]> imageCache = new ConcurrentHashMap<>();
 
 
     /**

@@ -48,6 +48,7 @@ public class InterstitialDialog {
     protected DataModel.NetworkItem networkItem;
     protected NetworkMgr networkMgr;
     protected DialogCloseHandler closeHandler;
+    protected boolean isClosing;
 
     /**
      * Builds the overlay on top of the activity's content and animates the frame from the origin
@@ -257,6 +258,9 @@ public class InterstitialDialog {
     }
 
     protected void closeDialog(boolean animated) {
+        // A tap while the dialog is already closing must not tear it down a second time.
+        if (isClosing) return;
+        isClosing = true;
         if (animated) {
             // Posting to the main looper keeps the animators on the UI thread whatever thread
             // calls this.

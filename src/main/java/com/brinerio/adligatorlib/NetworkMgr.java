@@ -15,8 +15,8 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetworkMgr {
 
@@ -37,7 +37,8 @@ public class NetworkMgr {
     private Activity parentActivity;
     private NetworkMgrHandler completionHandler;
 
-    List<NetworkItem> networkItems = new ArrayList<NetworkItem>();
+    // Filled on the HTTP callback thread while the main thread reads it.
+    List<NetworkItem> networkItems = new CopyOnWriteArrayList<NetworkItem>();
 
     private boolean isDownloading = false;
     private int highestItemId = 1;
@@ -144,8 +145,9 @@ public class NetworkMgr {
             }
 
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     ALog.w("Error downloading creatives list");
                     isDownloading = false;
                     getDataDelay();
@@ -170,6 +172,9 @@ public class NetworkMgr {
                             if (data != null && data.units != null && data.units.size() > 0) {
                                 networkData = data;
                                 for (NetworkUnit unit : networkData.units) {
+                                    // A unit whose badge can't be downloaded could never be
+                                    // shown, and would stop the download order at its place.
+                                    if (!ImageCache.isUrlValid(unit.creativeBadge)) continue;
                                     NetworkItem res = new NetworkItem();
                                     // highestItemId only grows and networkItems is never cleared
                                     // here, so internal ids stay unique across repeated fetches.
@@ -185,8 +190,9 @@ public class NetworkMgr {
                                     res.creativeBadgeUrl = unit.creativeBadge;
                                     res.creativeLandscapeUrl = unit.creativeLandscape;
                                     res.creativePortraitUrl = unit.creativePortrait;
-                                    // Only the exact string "true" enables the interstitial.
-                                    res.showInterstitial = (unit.showInterstitial.equals("true") ? true : false);
+                                    // Only the exact string "true" enables the interstitial; a
+                                    // missing field gives false.
+                                    res.showInterstitial = ("true".equals(unit.showInterstitial) ? true : false);
                                     networkItems.add(res);
                                 }
                                 // Starts the one-at-a-time download chain for the new items.
@@ -290,8 +296,9 @@ public class NetworkMgr {
                     }
 
                     @Override
-                    public void onResponse(Response response) {
-                        // here: unimportant, do nothing
+                    public void onResponse(Response response) throws IOException {
+                        // here: unimportant; the body is only closed to free the connection
+                        response.body().close();
                     }
                 });
             }

@@ -231,6 +231,26 @@ public class BrinerioTest extends AppTestBase {
         assertNotNull(badge.getParent());
         idleFor(1500);
         assertNull(badge.getParent());
+        // the pulse ends with the badge
+        View image = ((ViewGroup) badge).getChildAt(0);
+        idleFor(2000);
+        float scale = image.getScaleX();
+        idleFor(500);
+        assertEquals(scale, image.getScaleX(), 0f);
+    }
+
+    @Test
+    public void unitsMissingOptionalFieldsOrABadgeUrlLeaveTheOthersShowable() throws Exception {
+        String noBadge = unit(1, "true").replace(img("badge1"), "");
+        String noPortrait = unit(2, "true").replace("\"creativePortrait\":\"\",", "");
+        lists.add(new MockResponse().setBody("{\"type\":\"ok\",\"data\":{\"units\":[" + noBadge + "," + noPortrait + "]}}"));
+        start();
+        MainActivity.showBadge();
+        settle(Brinerio::isBadgeVisible);
+        List<DataModel.NetworkItem> items = mgr().networkItems;
+        assertEquals(1, items.size());
+        assertEquals("c2", items.get(0).campaignId);
+        assertEquals(1, count("/v1/get"));
     }
 
     @Test
@@ -276,6 +296,34 @@ public class BrinerioTest extends AppTestBase {
         assertNull(dialog.getParent());
         assertFalse(Brinerio.isBadgeVisible());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondTapWhileTheInterstitialClosesDoesNotCloseTheNextOne() throws Exception {
+        lists.add(twoUnits("true", "true"));
+        start();
+        List<DataModel.NetworkItem> items = mgr().networkItems;
+        until(() -> items.size() == 2 && items.get(0).creativeLandscape != null);
+        MainActivity.showBadge();
+        settle(Brinerio::isBadgeVisible);
+        ((ViewGroup) top()).getChildAt(0).performClick();
+        settle(() -> top().getChildCount() == 2);
+        ViewGroup dialog = top();
+        until(() -> items.get(1).creativeLandscape != null);
+        ((ViewGroup) ((ViewGroup) dialog.getChildAt(1)).getChildAt(2)).getChildAt(0).performClick();
+        idleFor(200);
+        dialog.getChildAt(0).performClick(); // the dim layer, while the close animation runs
+        idleFor(150);
+        assertNull(dialog.getParent());
+
+        MainActivity.showBadge();
+        settle(Brinerio::isBadgeVisible);
+        ((ViewGroup) top()).getChildAt(0).performClick();
+        settle(() -> top().getChildCount() == 2);
+        ViewGroup next = top();
+        idleFor(400);
+        assertTrue(Brinerio.isBadgeVisible());
+        assertNotNull(next.getParent());
     }
 
     @Test
