@@ -119,11 +119,18 @@ public class GooglePlusSolver {
                 m_AccountName = accountName;
                 NativeOnSessionLoggedIn(accessToken, accountName);
             }
-            catch (GooglePlayServicesAvailabilityException playEx)
+            catch (final GooglePlayServicesAvailabilityException playEx)
             {
-                GooglePlayServicesUtil.getErrorDialog(
-                        playEx.getConnectionStatusCode(), activity,
-                        REQUEST_CODE_SIGN_IN);
+                // The dialog has to be built and shown on the UI thread, like the consent screen
+                // below.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        GooglePlayServicesUtil.getErrorDialog(
+                                playEx.getConnectionStatusCode(), activity,
+                                REQUEST_CODE_SIGN_IN).show();
+                    }
+                });
 
                 this.NativeOnSessionError();
             }

@@ -261,7 +261,8 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
         Window window = null;
 
         // Debug builds pause for a few seconds at startup
-        C_DEBUG = IsDebug();
+        // IsDebug is native, so it is asked only when the library loaded.
+        C_DEBUG = m_loadNativOk && IsDebug();
         // In debug builds startup pauses for 5 seconds.
         if (C_DEBUG)
         {
@@ -573,10 +574,12 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
             if (!delay) {
                 m_RootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask tt = new TimerTask() {
                     @Override
                     public void run() {
+                        // One-shot: cancelling ends the timer's thread.
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1257,8 +1260,8 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
     }
 
     /**
-     * An IllegalStateException is only logged. A NullPointerException, such as from a missing
-     * helper, also shows an alert.
+     * An IllegalStateException is logged and native code drops its pending product. A
+     * NullPointerException, such as from a missing helper, also shows an alert.
      */
     public void MakeAndroidPurchase(MakeAndroidPurchaseMsg msg) {
         String sku = msg.m_ProductID;
@@ -1270,9 +1273,10 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
             Log.i("Billing", "END: launchPurchaseFlow for item: " + sku + " with payload: " + payload);
         }catch (IllegalStateException e) {
             Log.e("Billing", e.getMessage());
+            NativeClearRegisteredProductForPurchase();
         }catch (NullPointerException nullEx) {
             Alert("Unsupported operation");
-            Log.e("Billing", nullEx.getMessage());
+            Log.e("Billing", String.valueOf(nullEx.getMessage()));
         }
     }
 

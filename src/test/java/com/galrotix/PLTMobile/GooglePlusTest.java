@@ -2,6 +2,7 @@ package com.galrotix.PLTMobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -14,6 +15,7 @@ import com.galrotix.PLTMobile.extensions.CCPlatformUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class GooglePlusTest extends AppTestBase {
@@ -56,6 +58,14 @@ public class GooglePlusTest extends AppTestBase {
         CCPlatformUtils.TryGooglePlusSilentAuthentication("tok1", "me@gmail.com");
         await(() -> !NativeCalls.named("NativeOnSessionLoggedIn").isEmpty());
         assertEquals("[NativeOnSessionCancel(), NativeOnSessionLoggedIn(tok2, me@gmail.com)]", NativeCalls.all().toString());
+
+        // Play services gone since the start: their error dialog is shown and native hears an error.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.google.android.gms");
+        CCPlatformUtils.TryGooglePlusSilentAuthentication("tok2", "me@gmail.com");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Get Google Play services", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("[NativeOnSessionError()]", NativeCalls.named("NativeOnSessionError").toString());
     }
 
     @Test

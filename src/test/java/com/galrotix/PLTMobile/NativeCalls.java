@@ -8,6 +8,7 @@ import com.galrotix.PLTMobile.extensions.PlatformAlertView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +51,8 @@ public final class NativeCalls {
 
     @Implements(MainActivity.class)
     public static class Main extends ShadowActivity {
+        /** A native method of a library that failed to load throws, as on a device. */
+        @Implementation protected boolean IsDebug() { if (!ReflectionHelpers.<Boolean>getStaticField(MainActivity.class, "m_loadNativOk")) throw new UnsatisfiedLinkError("IsDebug"); return false; }
         @Implementation protected void FBRequestFacebookFriends(String fbFriends) { add("FBRequestFacebookFriends", fbFriends); }
         @Implementation protected void FBOpenGraphAPIResult(String APIName, String value) { add("FBOpenGraphAPIResult", APIName, value); }
         @Implementation protected void FBSendRequestDialogStatus(int nStatus) { add("FBSendRequestDialogStatus", nStatus); }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -45,12 +47,14 @@ public class NativeViewsTest extends AppTestBase {
         idle();
         assertEquals(asList("onPlayerMovieStartsPlaying(3)"), NativeCalls.named("onPlayerMovieStartsPlaying"));
         assertTrue(player.getIsPlaying());
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mp")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device
         player.stopPlayerPlaying();
         idle();
         assertEquals(View.INVISIBLE, view.getVisibility());
         player.release();
         assertEquals(asList("onPlayerMovieFinished(3)"), NativeCalls.named("onPlayerMovieFinished"));
         assertNull(view.getParent());
+        assertFalse(player.getIsPlaying());
     }
 
     @Test

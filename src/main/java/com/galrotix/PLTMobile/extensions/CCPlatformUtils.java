@@ -186,8 +186,9 @@ public class CCPlatformUtils {
  						for(int i=0; i<files.length; i++) {
  							File f = files[i];
  							if(f.isDirectory()) {
- 								// Subdirectories are emptied first because File.delete fails on a
- 								// non-empty directory.
+ 								// Subdirectories are kept unless recursive. They are emptied first
+ 								// because File.delete fails on a non-empty directory.
+ 								if(!bRecursive) continue;
  								RemoveFiles(f.getAbsolutePath(),bRecursive);
  							}
  							// A failed delete is not retried. Its result is only logged in debug.

@@ -69,6 +69,8 @@ public class CCVideoPlayer implements SurfaceHolder.Callback,MediaPlayer.OnPrepa
 		if (mp!=null){
 			mp.stop();
 	        mp.release();
+	        // A released player can't be used again; the next play creates a new one.
+	        mp=null;
 			onPlayerMovieFinished(cObjectId);
 			MainActivity.removeView(surfaceView);
 			
@@ -111,6 +113,8 @@ public class CCVideoPlayer implements SurfaceHolder.Callback,MediaPlayer.OnPrepa
 			AssetFileDescriptor afd = MainActivity.getContext().getAssets().openFd("Graphics/default/"+fileName);
 				
 					mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+					// The player keeps its own copy of the descriptor.
+					afd.close();
 					
 						        
 		    } catch (IOException e1) {

@@ -93,7 +93,7 @@ public class CCWebView  {
 		               
 				
 				 clearPageInMainThread();
-				 webView.setBackgroundColor(android.R.color.transparent);
+				 webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 				 WebSettings webSettings = webView.getSettings();
 			        webSettings.setJavaScriptEnabled(true);
 			        MainActivity.addViewOnPos(webView, x, y, width, height);
@@ -140,8 +140,9 @@ public class CCWebView  {
 		// Nothing to do if the view was never created or is already detached.
 		if ((webView==null)  || (webView.getParent()==null)) return;
 		((ViewGroup)webView.getParent()).removeView(webView);
+		webView.destroy();
 			
-		webView=null;//destroy webView
+		webView=null;
 		
 	}
 	

@@ -58,6 +58,10 @@ public class PlatformUtilsTest extends AppTestBase {
         assertTrue(new File(folder, "a.bin").createNewFile());
         assertTrue(new File(sub, "b.bin").createNewFile());
 
+        CCPlatformUtils.RemoveFiles(folder.getAbsolutePath(), false);
+        assertEquals("[sub]", Arrays.toString(folder.list()));
+        assertTrue(new File(sub, "b.bin").exists());
+
         CCPlatformUtils.RemoveFiles(folder.getAbsolutePath(), true);
 
         assertTrue(folder.isDirectory());
