@@ -164,6 +164,15 @@ public class BrinerioTest extends AppTestBase {
         return b.getWidth() + "x" + b.getHeight();
     }
 
+    /** Shows the badge and taps it; returns the interstitial that opens. */
+    private ViewGroup tapBadgeForInterstitial() throws InterruptedException {
+        MainActivity.showBadge();
+        settle(Brinerio::isBadgeVisible);
+        ((ViewGroup) top()).getChildAt(0).performClick();
+        settle(() -> top().getChildCount() == 2);
+        return top();
+    }
+
     private void assertStore(String url) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + url, intent.getAction() + " " + intent.getDataString());
@@ -259,11 +268,7 @@ public class BrinerioTest extends AppTestBase {
         start();
         List<DataModel.NetworkItem> items = mgr().networkItems;
         until(() -> items.size() == 2 && items.get(0).creativeLandscape != null);
-        MainActivity.showBadge();
-        settle(Brinerio::isBadgeVisible);
-        ((ViewGroup) top()).getChildAt(0).performClick();
-        settle(() -> top().getChildCount() == 2);
-        ViewGroup dialog = top();
+        ViewGroup dialog = tapBadgeForInterstitial();
         ViewGroup frame = (ViewGroup) dialog.getChildAt(1);
         assertEquals("112,24 576x432 80x60", place(frame));
         assertEquals("60x80 48x48", size(frame.getChildAt(1)) + " " + size(frame.getChildAt(2)));
@@ -286,11 +291,7 @@ public class BrinerioTest extends AppTestBase {
         idleFor(1000);
 
         // close button
-        MainActivity.showBadge();
-        settle(Brinerio::isBadgeVisible);
-        ((ViewGroup) top()).getChildAt(0).performClick();
-        settle(() -> top().getChildCount() == 2);
-        dialog = top();
+        dialog = tapBadgeForInterstitial();
         ((ViewGroup) ((ViewGroup) dialog.getChildAt(1)).getChildAt(2)).getChildAt(0).performClick();
         idleFor(1000);
         assertNull(dialog.getParent());
@@ -304,11 +305,7 @@ public class BrinerioTest extends AppTestBase {
         start();
         List<DataModel.NetworkItem> items = mgr().networkItems;
         until(() -> items.size() == 2 && items.get(0).creativeLandscape != null);
-        MainActivity.showBadge();
-        settle(Brinerio::isBadgeVisible);
-        ((ViewGroup) top()).getChildAt(0).performClick();
-        settle(() -> top().getChildCount() == 2);
-        ViewGroup dialog = top();
+        ViewGroup dialog = tapBadgeForInterstitial();
         until(() -> items.get(1).creativeLandscape != null);
         ((ViewGroup) ((ViewGroup) dialog.getChildAt(1)).getChildAt(2)).getChildAt(0).performClick();
         idleFor(200);
@@ -316,11 +313,7 @@ public class BrinerioTest extends AppTestBase {
         idleFor(150);
         assertNull(dialog.getParent());
 
-        MainActivity.showBadge();
-        settle(Brinerio::isBadgeVisible);
-        ((ViewGroup) top()).getChildAt(0).performClick();
-        settle(() -> top().getChildCount() == 2);
-        ViewGroup next = top();
+        ViewGroup next = tapBadgeForInterstitial();
         idleFor(400);
         assertTrue(Brinerio.isBadgeVisible());
         assertNotNull(next.getParent());
