@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -136,7 +135,7 @@ public class Badge
         });
 
         // fade in
-        ObjectAnimator.ofFloat(this.imageView, "alpha", new float[]{0.0f, 1.0f})
+        ObjectAnimator.ofFloat(this.imageView, "alpha", 0.0f, 1.0f)
                 .setDuration(Math.round(1000.0f * fadeInTime)).start();
 
         // endless pulsing animation
@@ -150,10 +149,10 @@ public class Badge
         this.imageView.setScaleY(scaleTo);
 
         final AnimatorSet set = new AnimatorSet();
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(this.imageView, "scaleX", new float[]{scaleFrom, scaleTo}).setDuration(duration);
-        ObjectAnimator anim2 = ObjectAnimator.ofFloat(this.imageView, "scaleY", new float[]{scaleTo, scaleFrom}).setDuration(duration);
-        ObjectAnimator anim3 = ObjectAnimator.ofFloat(this.imageView, "scaleX", new float[]{scaleTo, scaleFrom}).setDuration(duration);
-        ObjectAnimator anim4 = ObjectAnimator.ofFloat(this.imageView, "scaleY", new float[]{scaleFrom, scaleTo}).setDuration(duration);
+        ObjectAnimator anim1 = ObjectAnimator.ofFloat(this.imageView, "scaleX", scaleFrom, scaleTo).setDuration(duration);
+        ObjectAnimator anim2 = ObjectAnimator.ofFloat(this.imageView, "scaleY", scaleTo, scaleFrom).setDuration(duration);
+        ObjectAnimator anim3 = ObjectAnimator.ofFloat(this.imageView, "scaleX", scaleTo, scaleFrom).setDuration(duration);
+        ObjectAnimator anim4 = ObjectAnimator.ofFloat(this.imageView, "scaleY", scaleFrom, scaleTo).setDuration(duration);
         // One cycle is anim1 and anim2 together for 1000 ms, then anim3 and anim4 for another 1000
         // ms, so 2 s in all.
         set.play(anim1).with(anim2);
@@ -195,7 +194,7 @@ public class Badge
             @Override
             public void run()
             {
-                ObjectAnimator anim = ObjectAnimator.ofFloat(Badge.this.imageView, "alpha", new float[]{1.0f, 0.0f})
+                ObjectAnimator anim = ObjectAnimator.ofFloat(Badge.this.imageView, "alpha", 1.0f, 0.0f)
                         .setDuration(Math.round(Badge.this.fadeOutTime * 1000.0f));
                 anim.addListener(new Animator.AnimatorListener()
                 {
@@ -232,8 +231,7 @@ public class Badge
     private void destroyBadge()
     {
         // The frame is removed from its parent; if it has none, it is only set to GONE.
-        ViewParent viewParent = this.frameLayout.getParent();
-        ViewGroup viewGroup = (ViewGroup) viewParent;
+        ViewGroup viewGroup = (ViewGroup) this.frameLayout.getParent();
         if (viewGroup != null)
         {
             viewGroup.removeView(this.frameLayout);

@@ -162,7 +162,7 @@ public class InterstitialDialog {
         frameLayout.setScaleY(0.001F);
 
         final int duration = 300;
-        ValueAnimator animX = ObjectAnimator.ofFloat(frameLayout, "scaleX", new float[] { 0.001F, 1.0F })
+        ValueAnimator animX = ObjectAnimator.ofFloat(frameLayout, "scaleX", 0.001F, 1.0F)
                 .setDuration(duration);
         // Only the X animator forces relayout on every step. The other animators have the same
         // duration and start together, so they stay in step with it.
@@ -188,15 +188,15 @@ public class InterstitialDialog {
         });
         animX.start();
 
-        ValueAnimator animY = ObjectAnimator.ofFloat(frameLayout, "scaleY", new float[] { 0.001F, 1.0F })
+        ValueAnimator animY = ObjectAnimator.ofFloat(frameLayout, "scaleY", 0.001F, 1.0F)
                 .setDuration(duration);
         animY.start();
 
-        ValueAnimator animTransX = ObjectAnimator.ofFloat(frameLayout, "translationX", new float[] { translation.x, 0.0F })
+        ValueAnimator animTransX = ObjectAnimator.ofFloat(frameLayout, "translationX", translation.x, 0.0F)
                 .setDuration(duration);
         animTransX.start();
 
-        ValueAnimator animTransY = ObjectAnimator.ofFloat(frameLayout, "translationY", new float[] { translation.y, 0.0F })
+        ValueAnimator animTransY = ObjectAnimator.ofFloat(frameLayout, "translationY", translation.y, 0.0F)
                 .setDuration(duration);
         animTransY.start();
 
@@ -269,10 +269,10 @@ public class InterstitialDialog {
                 @Override
                 public void run() {
                     final int duration = 300;
-                    ObjectAnimator.ofFloat(frameLayout, "scaleX", new float[] { 1.0F, 0.001F })
+                    ObjectAnimator.ofFloat(frameLayout, "scaleX", 1.0F, 0.001F)
                             .setDuration(duration).start();
 
-                    ValueAnimator animY = ObjectAnimator.ofFloat(frameLayout, "scaleY", new float[] { 1.0F, 0.001F })
+                    ValueAnimator animY = ObjectAnimator.ofFloat(frameLayout, "scaleY", 1.0F, 0.001F)
                             .setDuration(duration);
                     // Teardown is tied only to the Y animator, because all three animators share
                     // one duration.

@@ -192,7 +192,7 @@ public class NetworkMgr {
                                     res.creativePortraitUrl = unit.creativePortrait;
                                     // Only the exact string "true" enables the interstitial; a
                                     // missing field gives false.
-                                    res.showInterstitial = ("true".equals(unit.showInterstitial) ? true : false);
+                                    res.showInterstitial = "true".equals(unit.showInterstitial);
                                     networkItems.add(res);
                                 }
                                 // Starts the one-at-a-time download chain for the new items.
@@ -212,8 +212,7 @@ public class NetworkMgr {
     }
 
     public NetworkItem getNextItem() {
-        NetworkItem item = getNextItemToShow();
-        return item;
+        return getNextItemToShow();
     }
 
     private void badgeWasDownloaded() {

@@ -52,7 +52,7 @@ public class BluetoothManager {
 	            break;
 	        case BluetoothManager.MESSAGE_DEVICE_NAME:
 	            // save the connected device's name
-	            BluetoothDevice device = (BluetoothDevice) msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
+	            BluetoothDevice device = msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
 	            if(device != null)
 	            {
                     // Reports the peer that just connected, by name and MAC address.
@@ -67,17 +67,17 @@ public class BluetoothManager {
     	            // Translates chat service states into this class's codes. 3 becomes Connected,
     	            // 2 becomes Connecting, and 1 and 0 become Disconnected.
     	            case 3:
-    	            	device = (BluetoothDevice) msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
+    	            	device = msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
                         MainActivity.GetInstance().OnSessionDidChangeState(E_PCS_Connected, device.getName(), device.getAddress());
     	                
     	                break;
     	            case 2:
-    	            	device = (BluetoothDevice) msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
+    	            	device = msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
                         MainActivity.GetInstance().OnSessionDidChangeState(E_PCS_Connecting, device.getName(), device.getAddress());
     	                break;
     	            case 1:
     	            case 0:
-    	            	device = (BluetoothDevice) msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
+    	            	device = msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
                         if(device != null)
                         {
                             MainActivity.GetInstance().OnSessionDidChangeState(E_PCS_Disconnected, device.getName(), device.getAddress());
@@ -162,8 +162,7 @@ public class BluetoothManager {
     // return my device name
     public String BT_GetDeviceName()
     {
-        String deviceName = m_rBTService.getBluetoothAdapter().getName();
-        return deviceName;
+        return m_rBTService.getBluetoothAdapter().getName();
     }
     
     // return my mac address

@@ -117,7 +117,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
     /**
      * Holds the URI stored in onResume; an empty string means nothing is pending.
      */
-    private      String                   m_fbURL    = new String();
+    private      String                   m_fbURL    = "";
     private      StringBuilder            m_fbFriends     = new StringBuilder();
     private      IabHelper                m_InAppBillingHelper = null;
     private      Inventory                m_InAppBillingInventory = null;
@@ -869,8 +869,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
      */
     public int FB_expirationDate() {
         if(Session.getActiveSession() != null) {
-            Long lExpTime =  Session.getActiveSession().getExpirationDate().getTime()/1000;
-            return lExpTime.intValue();
+            return (int) (Session.getActiveSession().getExpirationDate().getTime()/1000);
         }
         return 0;
     }
@@ -1426,7 +1425,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
                     ArrayList<String> ItemSkus  = new ArrayList<String>();
 
                     for (int i = 0; i < nCount; i++) {
-                        String sGoogleProdID = (String)sProdList[i];
+                        String sGoogleProdID = sProdList[i];
                         ItemSkus.add(sGoogleProdID);
                         Log.i("Billing", "Product ID: " + sGoogleProdID);
                     }

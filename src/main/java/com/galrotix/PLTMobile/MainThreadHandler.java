@@ -73,7 +73,7 @@ public class MainThreadHandler extends Handler
 			if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_login")))
 			{
 				// Only arg1 == 1 enables SSO. Every other value, 0 included, disables it.
-				boolean allowFacebookSSO = (rMessage.arg1 == 1 ? true : false);
+				boolean allowFacebookSSO = rMessage.arg1 == 1;
 				
 				MainActivity.GetInstance().FB_login(allowFacebookSSO);
 			}

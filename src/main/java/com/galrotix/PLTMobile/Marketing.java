@@ -87,7 +87,7 @@ public class Marketing implements SPInterstitialRequestListener, SPBrandEngageRe
 		HashMap<String, String> customParameters = new HashMap<String, String>();
 		customParameters.put("uid", rParams.m_uid);
 		
-		Intent i = SponsorPayPublisher.getIntentForOfferWallActivity(MainActivity.GetInstance(), Boolean.valueOf(true), null, customParameters);
+		Intent i = SponsorPayPublisher.getIntentForOfferWallActivity(MainActivity.GetInstance(), true, null, customParameters);
 		MainActivity.GetInstance().startActivityForResult(i, OFFERWALL_REQUEST_CODE);
 	}
 	

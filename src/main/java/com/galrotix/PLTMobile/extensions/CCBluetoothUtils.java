@@ -11,8 +11,7 @@ import com.galrotix.PLTMobile.MainActivity;
  */
 public class CCBluetoothUtils {
 	public static boolean StartSession(){
-		boolean res = MainActivity.GetInstance().GetBluetoothManager().BT_StartSession();
-		return res;
+		return MainActivity.GetInstance().GetBluetoothManager().BT_StartSession();
 	}
 	public static void StopSession(){
 		Message msg = Message.obtain();

@@ -21,12 +21,10 @@ import java.util.Locale;
  */
 public class CCPlatformUtils {
 	public static String GetSystemVersion() {
-		String myVersion = android.os.Build.VERSION.RELEASE;
-		return myVersion;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	public static String GetLanguage() {
-		String lng = Locale.getDefault().getLanguage();
-		return lng;
+		return Locale.getDefault().getLanguage();
 	}
 	/**
 	 * Returns the last dot-separated part of the package name, e.g. "com.example.game" gives
@@ -77,8 +75,7 @@ public class CCPlatformUtils {
 	}
 	public static String GetCarrierName() {
 		TelephonyManager manager = (TelephonyManager)MainActivity.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String carrierName = manager.getNetworkOperatorName();
-	    return carrierName;
+	    return manager.getNetworkOperatorName();
 	}
 	public static String GetDeviceName() {
 		String manufacturer = android.os.Build.MANUFACTURER;
@@ -93,8 +90,7 @@ public class CCPlatformUtils {
 	}
 	public static String ToUpper(String inText) {
 		// Uses the default locale, so the result can vary with the device language.
-		String str = inText.toUpperCase();
-		return str;
+		return inText.toUpperCase();
 		
 	}
 	/**
