@@ -70,37 +70,37 @@ public class MainThreadHandler extends Handler
         	// Bundle.
         	String type = (String)rMessage.obj;
 			
-			if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_login")))
+			if (type.equals("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_login"))
 			{
 				// Only arg1 == 1 enables SSO. Every other value, 0 included, disables it.
 				boolean allowFacebookSSO = rMessage.arg1 == 1;
 				
 				MainActivity.GetInstance().FB_login(allowFacebookSSO);
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_logout")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_logout"))
 			{
 				MainActivity.GetInstance().FB_Logout();
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_requestFacebookFriends")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_requestFacebookFriends"))
 			{
 				
 				MainActivity.GetInstance().FB_requestFacebookFriends();
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_checkIncomingNotification")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_checkIncomingNotification"))
 			{				
 				MainActivity.GetInstance().FB_checkIncomingNotification();
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnApplicationInitialized")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnApplicationInitialized"))
 			{
 				MainActivity.GetInstance().OnApplicationInitialized();
 			}
-            else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnSceneLoaded")))
+            else if (type.equals("com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnSceneLoaded"))
             {
                 // arg1 is passed on as the scene type index with no range check.
                 int nSceneTypeIndex = rMessage.arg1;
                 MainActivity.GetInstance().OnSceneLoaded(nSceneTypeIndex);
             }
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/LoginIntoGooglePlus")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCPlatformUtils/LoginIntoGooglePlus"))
 			{
 				// Of the three Google+ commands, only login reports a missing solver to the user.
 				// Logout and silent authentication then do nothing.
@@ -110,13 +110,13 @@ public class MainThreadHandler extends Handler
 				else
 					GooglePlusSolver.ShowErrorMessage();
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/LogoutFromGooglePlus")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCPlatformUtils/LogoutFromGooglePlus"))
 			{
 				GooglePlusSolver gogplusSolver = MainActivity.GetInstance().GetGooglePlusSolver();
 				if (gogplusSolver != null)
 					gogplusSolver.Logout();
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/TryGooglePlusSilentAuthentication")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCPlatformUtils/TryGooglePlusSilentAuthentication"))
 			{
 				GooglePlusSolver gogplusSolver = MainActivity.GetInstance().GetGooglePlusSolver();
 				if (gogplusSolver != null)
@@ -129,36 +129,36 @@ public class MainThreadHandler extends Handler
 					gogplusSolver.TryGooglePlusSilentAuthentication(strAccessToken, strAccountName);
 				}
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/SendTag")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCPlatformUtils/SendTag"))
 			{
 				String strKey = rMessage.getData().getString("key");
 				String strValue = rMessage.getData().getString("value");
 
 				MainActivity.GetInstance().SendTag(strKey, strValue);
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/ConnectToPeer")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/ConnectToPeer"))
 			{
 				String strMacAddress = rMessage.getData().getString("macAddress");
 				MainActivity.GetInstance().GetBluetoothManager().BT_ConnectToPeer(strMacAddress);
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/SendData")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/SendData"))
 			{
 				String sData = rMessage.getData().getString("data");
 				MainActivity.GetInstance().GetBluetoothManager().BT_SendData(sData);
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/StopSession")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/StopSession"))
 			{
 				MainActivity.GetInstance().GetBluetoothManager().BT_StopSession();
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/PlayRewardVideo")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/PlayRewardVideo"))
 			{
 				MainActivity.GetInstance().GetMarketing().PlayRewardVideo();
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/ShowAdvertDialog")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/ShowAdvertDialog"))
 			{
 				MainActivity.GetInstance().GetMarketing().ShowAdvertDialog();
 			}
-			else if (type.equals(new String("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/CheckInterstitialAvailable")))
+			else if (type.equals("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/CheckInterstitialAvailable"))
 			{
 				MainActivity.GetInstance().GetMarketing().CheckInterstitialAvailable();
 			}

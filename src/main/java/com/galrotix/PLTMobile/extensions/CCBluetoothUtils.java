@@ -15,12 +15,12 @@ public class CCBluetoothUtils {
 	}
 	public static void StopSession(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/StopSession");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCBluetoothUtils/StopSession";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void ConnectToPeer(String macAddress){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/ConnectToPeer");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCBluetoothUtils/ConnectToPeer";
 		
 		Bundle b = new Bundle();
 		// The address travels under the key "macAddress", so whatever reads the message must use
@@ -38,7 +38,7 @@ public class CCBluetoothUtils {
 	}
 	public static void SendData(String sData){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCBluetoothUtils/SendData");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCBluetoothUtils/SendData";
 	
 		Bundle b = new Bundle();
 		// The payload travels under the key "data".

@@ -11,12 +11,12 @@ import com.galrotix.PLTMobile.MainActivity;
 public class CCEveryplayUtils {
 	public static void CheckInterstitialAvailable(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/CheckInterstitialAvailable");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCEveryplayUtils/CheckInterstitialAvailable";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void ShowAdvertDialog(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/ShowAdvertDialog");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCEveryplayUtils/ShowAdvertDialog";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void LaunchOfferWall(String uid){
@@ -32,7 +32,7 @@ public class CCEveryplayUtils {
 	}
 	public static void PlayRewardVideo(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCEveryplayUtils/PlayRewardVideo");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCEveryplayUtils/PlayRewardVideo";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 

@@ -11,24 +11,24 @@ import com.galrotix.PLTMobile.MainActivity;
 public class CCFacebookKit{
 	public static void FB_login(boolean fAllowUI){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_login");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_login";
 		// The flag travels in arg1 as 1 for true and 0 for false.
 		msg.arg1 = fAllowUI?1:0;
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void FB_logout(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_logout");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_logout";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void FB_requestFacebookFriends(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_requestFacebookFriends");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_requestFacebookFriends";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void FB_checkIncomingNotification(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_checkIncomingNotification");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCFacebookKit/FB_checkIncomingNotification";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	public static void FB_openGraphApi(String apiName){

@@ -110,19 +110,19 @@ public class CCPlatformUtils {
 	
 	public static void OnApplicationInitialized(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnApplicationInitialized");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnApplicationInitialized";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
 	public static void LoginIntoGooglePlus(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/LoginIntoGooglePlus");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCPlatformUtils/LoginIntoGooglePlus";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
 	public static void LogoutFromGooglePlus(){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/LogoutFromGooglePlus");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCPlatformUtils/LogoutFromGooglePlus";
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 	
@@ -131,7 +131,7 @@ public class CCPlatformUtils {
 	 */
 	public static void TryGooglePlusSilentAuthentication(String accessToken, String accountName){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/TryGooglePlusSilentAuthentication");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCPlatformUtils/TryGooglePlusSilentAuthentication";
 		
 		Bundle bundleInfo = new Bundle();
 		bundleInfo.putString("access_token", accessToken);
@@ -146,7 +146,7 @@ public class CCPlatformUtils {
 	 */
 	public static void SendTag(String key, String value){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/SendTag");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCPlatformUtils/SendTag";
 		
 		Bundle bundleInfo = new Bundle();
 		bundleInfo.putString("key", key);
@@ -205,7 +205,7 @@ public class CCPlatformUtils {
 	
 	public static void OnSceneLoaded(int sceneType){
 		Message msg = Message.obtain();
-		msg.obj = new String("com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnSceneLoaded");
+		msg.obj = "com/galrotix/PLTMobile/extensions/CCPlatformUtils/OnSceneLoaded";
 		// The scene type travels in arg1.
 		msg.arg1 = sceneType;
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
