@@ -64,19 +64,19 @@ public class BluetoothManager {
 	            // chat service state codes
 	            switch (msg.arg1) 
 	            {
-    	            // Translates chat service states into this class's codes. 3 becomes Connected,
-    	            // 2 becomes Connecting, and 1 and 0 become Disconnected.
-    	            case 3:
+    	            // Translates chat service states into this class's codes. Listening and none
+    	            // become Disconnected.
+    	            case BluetoothChatService.STATE_CONNECTED:
     	            	device = msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
                         MainActivity.GetInstance().OnSessionDidChangeState(E_PCS_Connected, device.getName(), device.getAddress());
     	                
     	                break;
-    	            case 2:
+    	            case BluetoothChatService.STATE_CONNECTING:
     	            	device = msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
                         MainActivity.GetInstance().OnSessionDidChangeState(E_PCS_Connecting, device.getName(), device.getAddress());
     	                break;
-    	            case 1:
-    	            case 0:
+    	            case BluetoothChatService.STATE_LISTEN:
+    	            case BluetoothChatService.STATE_NONE:
     	            	device = msg.getData().getParcelable(BluetoothManager.DEVICE_NAME);
                         if(device != null)
                         {

@@ -425,7 +425,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
 
     private String getRegistrationId(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        String registrationId = prefs.getString("registration_id", "");
+        String registrationId = prefs.getString(PROPERTY_REG_ID, "");
         if (registrationId.isEmpty()) {
             Log.i("PushNotification", "Registration not found.");
             return "";
@@ -450,7 +450,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
         int appVersion = getAppVersion(context);
         Log.i("PushNotification", "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("registration_id", regId);
+        editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
         editor.commit();
     }
@@ -512,12 +512,12 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void listenOnVisibilityChangesAndSetLowProfile() {
         m_RootView = getWindow().getDecorView();
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             m_RootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             m_RootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if (visibility == 0) {//android.view.View.SYSTEM_UI_FLAG_VISIBLE
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                         SetUIFlagLowProfile(true);
                     }
                 }
@@ -570,7 +570,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void SetUIFlagLowProfile(boolean delay) {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (!delay) {
                 m_RootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else {

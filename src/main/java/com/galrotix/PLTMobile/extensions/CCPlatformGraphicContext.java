@@ -44,7 +44,7 @@ public class CCPlatformGraphicContext {
 			_canvas = null;
 		}
 		_paint = new Paint();
-		_paint.setColor(0xffff0000);
+		_paint.setColor(Color.RED);
 
 	}
 
