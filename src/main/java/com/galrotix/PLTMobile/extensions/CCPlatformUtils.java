@@ -47,13 +47,13 @@ public class CCPlatformUtils {
 	}
 	
 	/**
-	 * uri is a package name. The result is true only if the package manager can find it.
+	 * The result is true only if the package manager can find the package.
 	 */
-	public static boolean appInstalledOrNot(String uri) {
+	public static boolean appInstalledOrNot(String packageName) {
 	    PackageManager pm = MainActivity.getContext().getPackageManager();
 	    boolean app_installed = false;
 	    try {
-	        pm.getPackageInfo(uri,PackageManager.GET_ACTIVITIES);
+	        pm.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
 	        app_installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e) {
@@ -156,8 +156,8 @@ public class CCPlatformUtils {
 		MainActivity.GetMainThreadHandler().sendMessage(msg);
 	}
 		
-	public static void RemoveFiles(String parentFolder, boolean bRecursiive){
-		RemoveFilesInternal(parentFolder, bRecursiive);
+	public static void RemoveFiles(String parentFolder, boolean bRecursive){
+		RemoveFilesInternal(parentFolder, bRecursive);
 	}
 	
 	public static void openURL(String url){
@@ -190,7 +190,7 @@ public class CCPlatformUtils {
  							// A failed delete is not retried. Its result is only logged in debug.
  							boolean bRes = f.delete();
  							if(MainActivity.GetInstance().C_DEBUG){
- 								Log.i("asdasd", "Delete file: "+f.getAbsolutePath()+" "+bRes);
+ 								Log.i("PlatformUtils", "Delete file: "+f.getAbsolutePath()+" "+bRes);
  							}
  						}
  					}
