@@ -41,13 +41,13 @@ public class BrinerioUnity
 
     public static void setLogLevel(int level)
     {
-        BrinerioConst.LogLevel alevel =  BrinerioConst.LogLevel.Error;
+        BrinerioConst.LogLevel logLevel =  BrinerioConst.LogLevel.Error;
         // Levels past the last constant fall back to Error; a negative level still throws.
         if (level < BrinerioConst.LogLevel.values().length)
         {
-            alevel = BrinerioConst.LogLevel.values()[level];
+            logLevel = BrinerioConst.LogLevel.values()[level];
         }
-        Brinerio.setLogLevel(alevel);
+        Brinerio.setLogLevel(logLevel);
     }
 
     private static Activity getActivity()

@@ -351,10 +351,10 @@ public class InterstitialDialog {
             float fullHeight = fullWidth * 1.3333334F;
 
             float baseWidth = fullWidth * screenScale;
-            float baseheight = fullHeight * screenScale;
+            float baseHeight = fullHeight * screenScale;
 
             targetPos = Utils.MakeRect(Math.round((activityDims.x - baseWidth)/2.0F),
-                    Math.round((activityDims.y - baseheight)/2.0F), Math.round(baseWidth), Math.round(baseheight));
+                    Math.round((activityDims.y - baseHeight)/2.0F), Math.round(baseWidth), Math.round(baseHeight));
 
             float creativeWidth = fullWidth * creativeScale;
             float creativeHeight = fullHeight * creativeScale;

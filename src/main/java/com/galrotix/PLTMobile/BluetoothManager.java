@@ -117,7 +117,7 @@ public class BluetoothManager {
     /**
      * Does nothing when no session is active.
      */
-    public void onDestoy()
+    public void onDestroy()
     {
         BT_StopSession();
     }
@@ -288,7 +288,7 @@ public class BluetoothManager {
     {
         // Tracks whether discoverable mode was reached. Only a drop from it triggers a new
         // request.
-        private boolean m_oWasDicoverable = false;
+        private boolean m_oWasDiscoverable = false;
 
         @Override
         public void onReceive(Context context, Intent intent) 
@@ -321,13 +321,13 @@ public class BluetoothManager {
                 // became discoverable
                 if(bt_new_scan_mode == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)
                 {
-                    m_oWasDicoverable = true;
+                    m_oWasDiscoverable = true;
                 }
                 // if no longer discoverable, request discoverability again
-                else if(m_oWasDicoverable == true && (bt_new_scan_mode == BluetoothAdapter.SCAN_MODE_NONE  ||
+                else if(m_oWasDiscoverable == true && (bt_new_scan_mode == BluetoothAdapter.SCAN_MODE_NONE  ||
                 		                              bt_new_scan_mode == BluetoothAdapter.SCAN_MODE_CONNECTABLE))
                 {
-                    m_oWasDicoverable = false;
+                    m_oWasDiscoverable = false;
                     EnableBlueTooth();
                 }
             }

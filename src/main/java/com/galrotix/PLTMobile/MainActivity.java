@@ -540,10 +540,10 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
         }
 
         try {
-            m_rBluetoothManager.onDestoy();
+            m_rBluetoothManager.onDestroy();
             m_rBluetoothManager = null;
         }catch(Exception e){
-            Log.e("BTManager", "onDestoy failed");
+            Log.e("BTManager", "onDestroy failed");
         }
 
     }
@@ -999,8 +999,8 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
 
     public void FB_openGraphApi(String apiName) {
         Log.d("FB", "FB_openGraphApi graphPath="+apiName);
-        Thread fbOpenGraphaApi = new Thread(new FBGraphApi(apiName),"fb graph api");
-        fbOpenGraphaApi.start();
+        Thread fbOpenGraphApi = new Thread(new FBGraphApi(apiName),"fb graph api");
+        fbOpenGraphApi.start();
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
 
                 JSONArray array = new JSONArray(jsonArray);
 
-                String AufEventType = array.getString(0);
+                String AfEventType = array.getString(0);
 
                 map.put( "af_param_1", array.getString(1));
                 map.put( "af_param_2", array.getString(2));
@@ -1227,7 +1227,7 @@ public class MainActivity extends Cocos2dxActivity implements GooglePlayServices
                 Log.d("AppsFlyer", "map : " + map);
 
                 AppsFlyerLib.setCustomerUserId(userID);
-                AppsFlyerLib.trackEvent(m_Instance.getApplicationContext(), AufEventType, map);
+                AppsFlyerLib.trackEvent(m_Instance.getApplicationContext(), AfEventType, map);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -104,29 +104,29 @@ public class MainThreadHandler extends Handler
 			{
 				// Of the three Google+ commands, only login reports a missing solver to the user.
 				// Logout and silent authentication then do nothing.
-				GooglePlusSolver gogplusSolver = MainActivity.GetInstance().GetGooglePlusSolver();
-				if (gogplusSolver != null)
-               		gogplusSolver.Login();
+				GooglePlusSolver googlePlusSolver = MainActivity.GetInstance().GetGooglePlusSolver();
+				if (googlePlusSolver != null)
+               		googlePlusSolver.Login();
 				else
 					GooglePlusSolver.ShowErrorMessage();
 			}
 			else if (type.equals("com/galrotix/PLTMobile/extensions/CCPlatformUtils/LogoutFromGooglePlus"))
 			{
-				GooglePlusSolver gogplusSolver = MainActivity.GetInstance().GetGooglePlusSolver();
-				if (gogplusSolver != null)
-					gogplusSolver.Logout();
+				GooglePlusSolver googlePlusSolver = MainActivity.GetInstance().GetGooglePlusSolver();
+				if (googlePlusSolver != null)
+					googlePlusSolver.Logout();
 			}
 			else if (type.equals("com/galrotix/PLTMobile/extensions/CCPlatformUtils/TryGooglePlusSilentAuthentication"))
 			{
-				GooglePlusSolver gogplusSolver = MainActivity.GetInstance().GetGooglePlusSolver();
-				if (gogplusSolver != null)
+				GooglePlusSolver googlePlusSolver = MainActivity.GetInstance().GetGooglePlusSolver();
+				if (googlePlusSolver != null)
 				{
 					// Bundle.getString gives null for an absent key, so either value may be null
 					// here. The same holds for the other data lookups below.
 					String strAccessToken = rMessage.getData().getString("access_token");
 					String strAccountName = rMessage.getData().getString("account_name");
 	
-					gogplusSolver.TryGooglePlusSilentAuthentication(strAccessToken, strAccountName);
+					googlePlusSolver.TryGooglePlusSilentAuthentication(strAccessToken, strAccountName);
 				}
 			}
 			else if (type.equals("com/galrotix/PLTMobile/extensions/CCPlatformUtils/SendTag"))

@@ -49,11 +49,11 @@ public class PlatformAlertView {
 	 
 	 public void show(){
 			// Showing is posted to the main thread inside an AlertViewMessage.
-			AlertViewMessage alertViewMessag=new AlertViewMessage();
-			alertViewMessag._operationInMainThread=AlertViewOperationInMainThread.avoimtShow;
-			alertViewMessag._alertViewObject=this;
+			AlertViewMessage alertViewMessage=new AlertViewMessage();
+			alertViewMessage._operationInMainThread=AlertViewOperationInMainThread.avoimtShow;
+			alertViewMessage._alertViewObject=this;
 		 	Message msg = Message.obtain();
-	        msg.obj = alertViewMessag;
+	        msg.obj = alertViewMessage;
 	        MainActivity.GetMainThreadHandler().sendMessage(msg);
 
 	 }
